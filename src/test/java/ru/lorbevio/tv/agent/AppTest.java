@@ -97,15 +97,19 @@ public class AppTest {
 
     @Test public void stopsWhenTheAgentEnds() throws Exception {
         try (ServerSocket taken = new ServerSocket(AgentService.PORT, 1, InetAddress.getByName("127.0.0.1"))) {
-            s = Robolectric.buildService(AgentService.class).create().startCommand(0, 1);
+            s = service();
             assertTrue(waitFor(() -> shadowOf(s.get()).isStoppedBySelf()));
         }
         app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("none").toString();
-        assertTrue(shadowOf(Robolectric.buildService(AgentService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+        assertTrue(shadowOf(service().get()).isStoppedBySelf());
+    }
+
+    private static ServiceController<AgentService> service() {
+        return Robolectric.buildService(AgentService.class).create().startCommand(0, 1);
     }
 
     private void start() {
-        s = Robolectric.buildService(AgentService.class).create().startCommand(0, 1);
+        s = service();
         assertTrue(waitFor(() -> page() != null));
     }
 
