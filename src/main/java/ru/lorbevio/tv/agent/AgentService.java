@@ -63,7 +63,8 @@ public class AgentService extends Service {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // This lets Wi-Fi deliver multicast (mDNS) packets to the agent. It is released in
             // onDestroy.
-            if (wm != null) { multicast = wm.createMulticastLock("lorbevio-tv-mdns"); multicast.acquire(); }
+            if (wm != null && multicast == null) multicast = wm.createMulticastLock("lorbevio-tv-mdns");
+            if (multicast != null && !multicast.isHeld()) multicast.acquire();
             // Лог агента — в cache.
             Process p = process = new ProcessBuilder(cmd).redirectErrorStream(true)
                     .redirectOutput(new File(getCacheDir(), "agent.log"))
