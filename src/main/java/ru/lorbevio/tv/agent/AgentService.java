@@ -126,7 +126,7 @@ public class AgentService extends Service {
         Notification.Builder b;
         // Notification channels exist only from API 26. Recreating an existing channel on each
         // start is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(
                     "session", "Сеанс с мастером", NotificationManager.IMPORTANCE_LOW));
             b = new Notification.Builder(this, "session");
